@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     RecyclerView.LayoutManager layoutManager;
     RecyclerView recyclerView;
 
-    String audioUrlDomain = "https://media-host.example/illuminating-meditation/music/";
+    static String audioUrlDomain = "https://media-host.example/illuminating-meditation/music/";
     String audioInfoUrl = "https://media-host.example/illuminating-meditation/info/info.txt";
 
     private static Button aboutButton, aboutSongButton;
