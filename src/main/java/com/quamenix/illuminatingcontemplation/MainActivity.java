@@ -72,6 +72,8 @@ public class MainActivity extends AppCompatActivity {
     public static SimpleExoPlayer player;
     final int SKIP_INTERVAL = 10;
 
+    private BroadcastReceiver bufferStopReceiver;
+
     private View.OnClickListener playOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -219,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // This receiver is registered whether or not the device is online.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(bufferStopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ((TextView) findViewById(R.id.bufferView)).setVisibility(View.GONE);
@@ -288,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         URL url;
         InputStream is;
         BufferedInputStream bis;
-        BufferedReader br;
+        BufferedReader br = null;
         String line;
         StringBuilder strBuilder = new StringBuilder();
         try {
@@ -304,13 +306,19 @@ public class MainActivity extends AppCompatActivity {
                 // HTML.
                 strBuilder.append(line);
             }
-
-            br.close();
         }
         catch (Exception e) {
             e.printStackTrace();
             // Any failure yields null instead of text, so callers receive null as the result.
             return null;
+        }
+        finally {
+            try {
+                if (br != null) br.close();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return strBuilder.toString();
     }
@@ -382,6 +390,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bufferStopReceiver);
         // The service is stopped with the activity, so playback does not outlive it.
         stopService();
     }
@@ -404,6 +413,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed download (null) leaves the song list empty.
+            if (result == null) return;
             audioInfoJson = result;
             try {
                 Log.d("aaa json keeeyyyss!!!",""+new JSONObject(audioInfoJson).keys().next());

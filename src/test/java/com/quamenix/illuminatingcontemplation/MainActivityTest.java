@@ -121,6 +121,13 @@ public class MainActivityTest {
         assertEquals(PAGES + "main.html", shownPage());
         assertEquals(View.GONE, view(R.id.connection_view).getVisibility());
         assertEquals(3, MainActivity.items.size());
+
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        activity.audioInfoUrl = host + "info/missing.txt";
+        controller.setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, view(R.id.connection_view).getVisibility());
     }
 
     @Test
