@@ -73,9 +73,13 @@ public class MainActivityTest {
     }
 
     private void start() {
+        start("info/info.txt");
+    }
+
+    private void start(String infoPath) {
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
-        activity.audioInfoUrl = host + "info/info.txt";
+        activity.audioInfoUrl = host + infoPath;
         MainActivity.audioUrlDomain = host + "music/";
         controller.setup();
         shadowOf(getMainLooper()).idle();
@@ -122,11 +126,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.connection_view).getVisibility());
         assertEquals(3, MainActivity.items.size());
 
-        controller = Robolectric.buildActivity(MainActivity.class);
-        activity = controller.get();
-        activity.audioInfoUrl = host + "info/missing.txt";
-        controller.setup();
-        shadowOf(getMainLooper()).idle();
+        start("info/missing.txt");
         assertEquals(View.GONE, view(R.id.connection_view).getVisibility());
     }
 
