@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     public static List<String> items = new ArrayList<>();
     public static String SONG = "WhoseConsentIsBeingManufactured.mp3";
     static String audioInfoJson = "";
-    static String htmlText = "https://media-host.example/illuminating-meditation/pages/main.html";
+    static String htmlUrl = "https://media-host.example/illuminating-meditation/pages/main.html";
 
     final int HIGHLIGHT_COLOR = Color.parseColor("#1bc8a9");
 
@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity {
             aboutSongButton.setTextColor(Color.BLACK);
             aboutButton.setBackgroundResource(R.drawable.list_item_bg);
             aboutButton.setTextColor(Color.WHITE);
-            // Until a song is picked, htmlText still holds the main page address.
-            myWebView.loadUrl(htmlText);
+            // Until a song is picked, htmlUrl still holds the main page address.
+            myWebView.loadUrl(htmlUrl);
         }
     };
 
@@ -373,13 +373,13 @@ public class MainActivity extends AppCompatActivity {
     public static void musicInfoJsonToLayout(String item) {
         try {
             // Looks up the entry keyed by the song name. A missing key throws JSONException, which
-            // is caught, leaving htmlText at its previous page.
+            // is caught, leaving htmlUrl at its previous page.
             JSONObject audioInfoArray = new JSONObject(audioInfoJson).getJSONObject(item);
             Log.d("aaa JSON!!!!",audioInfoArray.toString());
 
-            htmlText = audioInfoArray.getString("html");
-            Log.d("aaa HTML!!!!",htmlText);
-            // Clicking the song tab loads the new htmlText and moves the tab highlight to it.
+            htmlUrl = audioInfoArray.getString("html");
+            Log.d("aaa HTML!!!!",htmlUrl);
+            // Clicking the song tab loads the new htmlUrl and moves the tab highlight to it.
             aboutSongButton.performClick();
 
         } catch (JSONException e) {

@@ -63,7 +63,7 @@ public class MainActivityTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
-        MainActivity.htmlText = PAGES + "main.html";
+        MainActivity.htmlUrl = PAGES + "main.html";
         MainActivity.shouldLoopList = true;
     }
 
