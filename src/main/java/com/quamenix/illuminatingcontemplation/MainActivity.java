@@ -374,10 +374,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Looks up the entry keyed by the song name. A missing key throws JSONException, which
             // is caught, leaving htmlUrl at its previous page.
-            JSONObject audioInfoArray = new JSONObject(audioInfoJson).getJSONObject(item);
-            Log.d("aaa JSON!!!!",audioInfoArray.toString());
+            JSONObject audioInfo = new JSONObject(audioInfoJson).getJSONObject(item);
+            Log.d("aaa JSON!!!!",audioInfo.toString());
 
-            htmlUrl = audioInfoArray.getString("html");
+            htmlUrl = audioInfo.getString("html");
             Log.d("aaa HTML!!!!",htmlUrl);
             // Clicking the song tab loads the new htmlUrl and moves the tab highlight to it.
             aboutSongButton.performClick();
