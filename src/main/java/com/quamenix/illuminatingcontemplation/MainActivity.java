@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity {
             loopListCheckBox = findViewById(R.id.loopListCheckBox);
             loopListCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
                         shouldLoopList = true;
                     }
                     else {
