@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(bufferStopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ((TextView) findViewById(R.id.bufferView)).setVisibility(View.GONE);
+                findViewById(R.id.bufferView).setVisibility(View.GONE);
             }
         }, new IntentFilter("com.osmosis.buffer_stop"));
 
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void playButtonClicked() {
-        ((TextView) findViewById(R.id.bufferView)).setVisibility(View.VISIBLE);
+        findViewById(R.id.bufferView).setVisibility(View.VISIBLE);
         // Stopping first makes the foreground service restart and pick up the song currently in
         // SONG.
         stopButtonClicked();
